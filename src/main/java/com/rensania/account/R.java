@@ -1,0 +1,5 @@
+package com.rensania.account;
+
+public final class R {
+    private R() {}
+}

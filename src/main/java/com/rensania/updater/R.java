@@ -1,0 +1,5 @@
+package com.rensania.updater;
+
+public final class R {
+  private R() {}
+}
