@@ -87,7 +87,7 @@ public final class RampUpdater extends GodotPlugin {
   }
 
   private void setup(Context context) throws Exception {
-    if (trust == null) trust = new SignedCatalog("-----BEGIN PUBLIC KEY-----\nMIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEApyUBB3WvWG9m/an1rh80\nXRlpZCJLSy0q2dEVIBJZiIVYANxCX5vU674Ui5shBjqXO/U49p5LTv/IWbHbOaAO\n86nZmWCaB1i6iQofwSFAoGOQkXajttIyuPfAqk93JCGd7xFZ6VXztNX80ndVBj6t\nZQWHgAbH/ze+FzxNdyAY64SJtJnIN8pZ+JAv+LHOjTufZffZDqAEyMUuTiq/hTXv\nkdgNBBr2geuhbMMlX90/NHnsAbFeum81oDaKXdgxkP3JM6rY7Pu2pXyR30ZVp2jB\nWYhillcBzjFLF1MRK5NvvgwXJVHGUBIGCeeCx3tK0I38CyxwQE470wObBOCVN6sE\nSJRU24NHT+o7QZnnDQTaEYghYPF/AfW45actZtuQOuhGnQeG41nwuGJWGCdIbmtI\nVpd7Zq4aOW/y/FWsL/0lXXW7HVVcRbSpHLDJXLxR1wsExXRCNhCFCjI9ySOYLUe2\nPwBQSIYuIk0hvvu05yykxIsyGV2iwwXMhCP4OEfRvuyBAgMBAAE=\n-----END PUBLIC KEY-----\n");
+    if (trust == null) trust = new SignedCatalog(UpdateKey.PEM);
     // Kept out of Android backups.
     dir = new File(context.getNoBackupFilesDir(), "rr-updates");
     if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Private storage unavailable");
@@ -159,7 +159,7 @@ public final class RampUpdater extends GodotPlugin {
     job("downloading", "Téléchargement du contenu modifié…", () -> {
       // Reads the signed manifest again and aborts if the version or the APK identity changed
       // since prepare().
-      SignedCatalog.Release freshRelease = trust.release(network.json("https://game-updates.example/updates/latest.json", () -> cancelled));
+      SignedCatalog.Release freshRelease = trust.release(network.json(SignedCatalog.ORIGIN + "/updates/latest.json", () -> cancelled));
       if (freshRelease.code != release.code || !SignedCatalog.same(freshRelease.apk, release.apk)) throw new IOException("Release changed; check again");
       if (dir.getUsableSpace() < patch.requiredSpace()) {
         UpdateState.set("space", "Espace insuffisant pour préparer la mise à jour. Libère de la place puis réessaie.", 0, 0); return;
@@ -186,14 +186,14 @@ public final class RampUpdater extends GodotPlugin {
     if (apk == null || !SignedCatalog.same(ApkDelta.fingerprint(apk, () -> cancelled), release.apk)) throw new IOException("APK identity mismatch");
     int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), flags);
-    if (archive == null || !"org.example.updatertest.next".equals(archive.packageName) || code(archive) != release.code || code(installed(context)) >= release.code)
+    if (archive == null || !SignedCatalog.PACKAGE.equals(archive.packageName) || code(archive) != release.code || code(installed(context)) >= release.code)
       throw new IOException("APK package/version mismatch");
     Signature[] signatures = Build.VERSION.SDK_INT >= 28 ? archive.signingInfo.getApkContentsSigners() : archive.signatures;
     if (signatures == null || signatures.length != 1) throw new IOException("APK signer mismatch");
     StringBuilder digest = new StringBuilder();
     // Masking with 0xff turns negative bytes into 00–ff before they are printed as lowercase hex.
     for (byte value : MessageDigest.getInstance("SHA-256").digest(signatures[0].toByteArray())) digest.append(String.format(Locale.ROOT, "%02x", value & 0xff));
-    if (!"7e63f1bc881fdfc4b6dbebe0d71e780efa5a30fee3e3da199e5bef4913e9b6f1".equals(digest.toString())) throw new IOException("APK signer mismatch");
+    if (!SignedCatalog.CERT.equals(digest.toString())) throw new IOException("APK signer mismatch");
   }
 
   @UsedByGodot public void install() {
@@ -228,7 +228,7 @@ public final class RampUpdater extends GodotPlugin {
       Context context = context(); verifyApk(context); checkpoint(); abandonSession(context);
       PackageInstaller installer = context.getPackageManager().getPackageInstaller();
       PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-      params.setAppPackageName("org.example.updatertest.next"); params.setSize(release.apk.size);
+      params.setAppPackageName(SignedCatalog.PACKAGE); params.setSize(release.apk.size);
       if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
       int id = installer.createSession(params); boolean committed = false;
       // commit() is synchronous, so the id is stored before any bytes are written and
