@@ -18,12 +18,12 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the game's update server: serves files on 127.0.0.1 (an ephemeral port) with
  * Content-Length and a strong ETag, and answers Range with If-Range by 206 and Content-Range.
- * cutAfter ends the next body after that many bytes, as a dropped connection does.
+ * A cut ends a path's next body after that many bytes, as a dropped connection does.
  */
 public final class UpdateServer implements AutoCloseable {
   private final HttpServer server;
   private final Map<String, byte[]> files = new ConcurrentHashMap<>();
-  public volatile long cutAfter = -1;
+  public final Map<String, Long> cuts = new ConcurrentHashMap<>();
 
   public UpdateServer() throws IOException {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -70,13 +70,11 @@ public final class UpdateServer implements AutoCloseable {
     }
     long length = body.length - start;
     exchange.sendResponseHeaders(start > 0 ? 206 : 200, length);
-    long cut = cutAfter;
-    cutAfter = -1;
+    Long cut = cuts.remove(exchange.getRequestURI().getPath());
+    // A cut body is shorter than its Content-Length: closing it throws, and the server then drops
+    // the connection.
     try (OutputStream out = exchange.getResponseBody()) {
-      out.write(body, (int) start, (int) (cut >= 0 ? Math.min(cut, length) : length));
-      out.flush();
-    } catch (IOException cutShort) {
-      // Closing a body shorter than its Content-Length drops the connection, as intended.
+      out.write(body, (int) start, (int) (cut != null ? Math.min(cut, length) : length));
     }
   }
 
