@@ -111,11 +111,11 @@ public class UpdaterTest {
         .put("apk_sha256", sha(apk)).put("apk_url", apkUrl(code, apk));
   }
 
-  private static JSONObject identity(byte[] data) throws Exception {
+  static JSONObject identity(byte[] data) throws Exception {
     return new JSONObject().put("size", data.length).put("sha256", sha(data));
   }
 
-  private JSONObject catalog(long code) throws Exception {
+  static JSONObject catalog(long code, byte[] base, byte[] target, byte[] patch) throws Exception {
     JSONObject entry = new JSONObject().put("format", "rr-apk-delta-v1")
         .put("base", identity(base).put("version_code", 20))
         .put("patch", identity(patch).put("url", SignedCatalog.ORIGIN + "/updates/deltas/" + sha(patch) + ".rrd"));
@@ -200,7 +200,7 @@ public class UpdaterTest {
     installed(20);
     server = new UpdateServer();
     server.put("/updates/latest.json", signed(release(21, target)));
-    server.put("/updates/deltas/catalog-21-" + sha(target) + ".json", signed(catalog(21)));
+    server.put("/updates/deltas/catalog-21-" + sha(target) + ".json", signed(catalog(21, base, target, patch)));
     server.put("/updates/deltas/" + sha(patch) + ".rrd", patch);
     ReflectionHelpers.setField(updater, "network", new PatchDownload(server.transport()));
     ReflectionHelpers.setField(updater, "trust", trust());
@@ -225,7 +225,7 @@ public class UpdaterTest {
     installed(20);
     server.put("/updates/deltas/catalog-21-" + sha(target) + ".json", new byte[0]);
     assertEquals("full", prepared());
-    server.put("/updates/deltas/catalog-21-" + sha(target) + ".json", signed(catalog(21)));
+    server.put("/updates/deltas/catalog-21-" + sha(target) + ".json", signed(catalog(21, base, target, patch)));
     app.getApplicationInfo().splitSourceDirs = new String[] {"split.apk"};
     assertEquals("full", prepared());
     app.getApplicationInfo().splitSourceDirs = null;
