@@ -11,7 +11,6 @@ import static com.rensania.updater.UpdaterTest.signed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 
 import com.rensania.host.UpdateServer;
 

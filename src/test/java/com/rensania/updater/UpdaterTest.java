@@ -1,12 +1,10 @@
 package com.rensania.updater;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -26,19 +24,15 @@ import android.provider.Settings;
 import com.rensania.host.GameHost;
 import com.rensania.host.UpdateServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Random;
@@ -191,8 +185,8 @@ public class UpdaterTest {
     Random random = new Random(7);
     random.nextBytes(base);
     random.nextBytes(added);
-    target = join(java.util.Arrays.copyOf(base, 1_500_000), added,
-        java.util.Arrays.copyOfRange(base, 1_500_000, base.length));
+    target = join(Arrays.copyOf(base, 1_500_000), added,
+        Arrays.copyOfRange(base, 1_500_000, base.length));
     patch = delta(base, target, 3, join(copy(0, 1_500_000), add(added), copy(1_500_000, 500_000)));
     File apk = new File(app.getFilesDir(), "base.apk");
     Files.write(apk.toPath(), base);
