@@ -70,7 +70,7 @@ public final class DeviceKeyStore extends Provider {
     @Override public Certificate engineGetCertificate(String alias) { return null; }
     @Override public Date engineGetCreationDate(String alias) { return null; }
     @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-      KEYS.put(alias, (SecretKey) key);
+      throw new UnsupportedOperationException();
     }
     @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
       throw new UnsupportedOperationException();

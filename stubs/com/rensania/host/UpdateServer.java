@@ -58,11 +58,6 @@ public final class UpdateServer implements AutoCloseable {
     if (range != null && range.matches("bytes=\\d+-") && (ifRange == null || ifRange.equals(etag))) {
       start = Long.parseLong(range.substring(6, range.length() - 1));
     }
-    if (start >= body.length && start > 0) {
-      exchange.sendResponseHeaders(416, -1);
-      exchange.close();
-      return;
-    }
     exchange.getResponseHeaders().set("ETag", etag);
     if (start > 0) {
       exchange.getResponseHeaders().set("Content-Range",
