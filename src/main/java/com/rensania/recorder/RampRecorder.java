@@ -1,7 +1,6 @@
 package com.rensania.recorder;
 
 import android.app.Activity;
-import android.view.SurfaceView;
 
 import org.godotengine.godot.Godot;
 import org.godotengine.godot.GodotRenderView;
@@ -37,7 +36,7 @@ public final class RampRecorder extends GodotPlugin {
       CaptureState.failed(id, "Image du jeu indisponible");
       return id;
     }
-    CaptureSession.start(activity, (SurfaceView) view.getView(), audioRate, id, label);
+    CaptureSession.start(activity, view.getView(), audioRate, id, label);
     return id;
   }
 
