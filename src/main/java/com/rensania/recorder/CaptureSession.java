@@ -119,17 +119,19 @@ final class CaptureSession {
 
   static void pause(boolean enabled) {
     CaptureSession session = active;
-    if (session != null && session.encoder != null && CaptureState.running()) {
-      session.encoder.setPaused(enabled);
+    ClipEncoder recorder = session == null ? null : session.encoder;
+    if (recorder != null && CaptureState.running()) {
+      recorder.setPaused(enabled);
       CaptureState.paused(session.id, enabled);
     }
   }
 
   static void audio(byte[] pcm, int sampleRate) {
     CaptureSession session = active;
-    if (session != null && session.encoder != null && CaptureState.running()) {
+    ClipEncoder recorder = session == null ? null : session.encoder;
+    if (recorder != null && CaptureState.running()) {
       try {
-        session.encoder.pushAudio(pcm, sampleRate);
+        recorder.pushAudio(pcm, sampleRate);
       } catch (RuntimeException ignored) {
         // Audio that cannot be queued ends the recording.
         session.stop.set(true);

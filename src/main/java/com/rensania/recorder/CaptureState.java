@@ -19,9 +19,11 @@ final class CaptureState {
   private static long savedSequence;
 
   /**
-   * A new recording may begin only from idle or error. Otherwise it returns -1.
+   * A new recording may begin only from idle or error (a stale request is expired first).
+   * Otherwise it returns -1.
    */
   static synchronized int begin() {
+    pending(generation);
     if (!state.equals("idle") && !state.equals("error")) {
       return -1;
     }
