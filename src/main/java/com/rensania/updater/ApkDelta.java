@@ -15,7 +15,7 @@ import java.util.zip.Inflater;
 public final class ApkDelta {
     /**
      * Upper bound on every artifact size. Because Identity enforces it, expected.target.size + 2L
-     * * CHUNK at line 127 cannot overflow.
+     * * CHUNK in reconstruct cannot overflow.
      */
     public static final long MAX_APK = 120_000_000L;
     /**

@@ -21,7 +21,7 @@ public final class PatchDownload {
     public interface Transport { HttpURLConnection open(String url) throws IOException; }
     public static final Transport HTTPS = url -> {
         // Only URLs under the fixed update origin are accepted.
-        if (!url.startsWith("https://downloads.example/")) {
+        if (!url.startsWith(SignedCatalog.ORIGIN + "/")) {
             throw new IOException("Unapproved origin");
         }
         return (HttpsURLConnection) new URL(url).openConnection();

@@ -201,11 +201,11 @@ public final class RampUpdater extends GodotPlugin {
     // Not allowed while a job is running or the game is in the background.
     if (activity == null || busy.get() || !foreground) return;
     // A pending Android confirmation is reopened without restaging the verified APK.
-    Intent settings = UpdateState.confirmation;
+    Intent confirmation = UpdateState.confirmation;
     // The stored confirmation intent is used once and cleared before it is launched.
-    if (settings != null) {
+    if (confirmation != null) {
       activity.runOnUiThread(() -> {
-        try { UpdateState.confirmation = null; UpdateState.set("installing", "Confirme l’installation dans Android.", 0, 0); activity.startActivity(settings); }
+        try { UpdateState.confirmation = null; UpdateState.set("installing", "Confirme l’installation dans Android.", 0, 0); activity.startActivity(confirmation); }
         catch (RuntimeException _err) { UpdateState.set("error", "Impossible d’ouvrir la confirmation Android. Réessaie.", 0, 0); }
       });
       return;

@@ -58,12 +58,12 @@ public final class SignedCatalog {
     require(number(o,"schema",1,1)==1&&string(o,"channel").equals("internal")&&string(o,"package_name").equals(PACKAGE)&&string(o,"certificate_sha256").equals(CERT));
   }
 
-  public static ApkDelta.Identity identity(JSONObject o) throws Exception { return new ApkDelta.Identity(number(o,"size",1,120_000_000),string(o,"sha256")); }
+  public static ApkDelta.Identity identity(JSONObject o) throws Exception { return new ApkDelta.Identity(number(o,"size",1,ApkDelta.MAX_APK),string(o,"sha256")); }
   public static boolean same(ApkDelta.Identity a, ApkDelta.Identity b){ return a.size==b.size&&a.sha256.equals(b.sha256); }
 
   public Release release(byte[] body) throws Exception {
     JSONObject o=verify(body); channel(o);
-    Release r=new Release(number(o,"version_code",13,2_100_000_000),new ApkDelta.Identity(number(o,"apk_size_bytes",1,120_000_000),string(o,"apk_sha256")));
+    Release r=new Release(number(o,"version_code",13,2_100_000_000),new ApkDelta.Identity(number(o,"apk_size_bytes",1,ApkDelta.MAX_APK),string(o,"apk_sha256")));
     String u=string(o,"apk_url");
     // The same path on the legacy host is also accepted.
     require(u.equals(r.url)||u.equals(LEGACY+r.url.substring(ORIGIN.length())));
