@@ -345,9 +345,9 @@ final class ClipEncoder implements AutoCloseable {
             game.pcm.length - game.offset);
     // A packet that was partly consumed keeps exact time. An offset of 4096 bytes is 1024 frames,
     // and at 48000 Hz that adds 21333 µs.
-    long now = eos
+    long pts = eos
         ? Math.max(0, System.nanoTime() / 1000L - epochUs)
-        : game.timeUs + (long) (game.offset / FRAME_BYTES)
+        : game.timeUs + (game.offset / FRAME_BYTES)
             * 1_000_000L / rate;
     if (bytes > 0) {
       buffer.put(game.pcm, game.offset, bytes);
@@ -357,7 +357,7 @@ final class ClipEncoder implements AutoCloseable {
         input,
         0,
         bytes,
-        now,
+        pts,
         eos ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
     audioFrames += bytes / FRAME_BYTES;
     // Returns true only once end-of-stream has been queued.
